@@ -26,7 +26,7 @@ class MainActivity : ReactActivity() {
     // Passing null instead of the saved state makes the activity start fresh after recreation.
     super.onCreate(null)
 
-    PrivacyScreenModule.setMainActivity(this)
+    PrivacyScreenModule.mainActivity = this
 
     var xml = getResources()
     // Build-time flag. When false, the service component's enabled state is never touched here.

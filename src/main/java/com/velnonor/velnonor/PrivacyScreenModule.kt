@@ -15,7 +15,7 @@ class PrivacyScreenModule(private val reactContext: ReactApplicationContext) :
   fun setEnabled(enable: Boolean) {
     enabled = enable
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      mainActivity?.setRecentsScreenshotEnabled(enabled)
+      mainActivity?.setRecentsScreenshotEnabled(!enabled)
     }
   }
 
