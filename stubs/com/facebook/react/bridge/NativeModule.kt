@@ -33,7 +33,7 @@ abstract class ReactContextBaseJavaModule(private val reactContext: ReactApplica
     get() = reactContext?.currentActivity
 
   /** Values that JS reads once, as constants of the module. */
-  open fun getConstants(): Map<String, Any?>? = null
+  open fun getConstants(): Map<String, Any?> = emptyMap()
 
   override fun initialize() {}
 }
