@@ -18,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
@@ -95,7 +94,7 @@ class NativeModulesTest {
     assertEquals("no current activity found to display biometric prompt", noActivity.rejected!!.message)
   }
 
-  /** Keeps what an activity last told the system about recents screenshots. */
+  /** Keeps what an activity last told the system about recents screenshots (robolectric.properties adds it). */
   @Implements(className = "android.app.ActivityClient", isInAndroidSdk = false)
   class RecentsScreenshots {
     @Implementation
@@ -109,7 +108,6 @@ class NativeModulesTest {
   }
 
   @Test
-  @Config(shadows = [RecentsScreenshots::class])
   fun privacyScreenTurnsRecentsScreenshotsOffWhileEnabled() {
     val privacy = activity.module<PrivacyScreenModule>("PrivacyScreen")
     privacy.setEnabled(true)
