@@ -102,14 +102,14 @@ class LocationTrackingTest {
   }
 
   @Test
-  fun locationFlowEmitsFixesAndUnregistersWhenCollectionEnds() {
+  fun locationFlowEmitsTheNewestFixOfEachBatchAndUnregistersWhenCollectionEnds() {
     grantLocation()
     val received = mutableListOf<Location>()
     val locations = LocationManager(app, LocationServices.getFusedLocationProviderClient(app))
     val job = CoroutineScope(Dispatchers.Unconfined).launch { locations.getLocation(1000).collect { received += it } }
-    shadowOf(providers).simulateLocation(fix(1.0, 2.0))
+    shadowOf(providers).simulateLocation(AndroidLocationManager.GPS_PROVIDER, fix(1.0, 2.0), fix(3.0, 4.0, 30))
     idleMain()
-    assertEquals(listOf(1.0 to 2.0), received.map { it.longitude to it.latitude })
+    assertEquals(listOf(3.0 to 4.0), received.map { it.longitude to it.latitude })
 
     job.cancel()
     assertTrue(shadowOf(providers).getLocationUpdateListeners(AndroidLocationManager.GPS_PROVIDER).isEmpty())

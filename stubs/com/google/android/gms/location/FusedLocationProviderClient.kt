@@ -34,7 +34,11 @@ class FusedLocationProviderClient(context: Context) {
   private val listeners = HashMap<LocationCallback, LocationListener>()
 
   fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper) {
-    val listener = LocationListener { callback.onLocationResult(LocationResult(listOf(it))) }
+    val listener = object : LocationListener {
+      override fun onLocationChanged(location: Location) = onLocationChanged(listOf(location))
+
+      override fun onLocationChanged(locations: List<Location>) = callback.onLocationResult(LocationResult(locations))
+    }
     listeners[callback] = listener
     for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
       if (locationManager.isProviderEnabled(provider)) {
