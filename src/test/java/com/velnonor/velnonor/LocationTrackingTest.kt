@@ -87,15 +87,15 @@ class LocationTrackingTest {
     val file = app.getFileStreamPath(FILENAME)
     waitFor { shadowOf(providers).getLocationUpdateListeners(AndroidLocationManager.GPS_PROVIDER).isNotEmpty() }
     shadowOf(providers).simulateLocation(fix(13.4, 52.5))
-    waitFor { file.exists() }
+    // the service writes from a background thread: wait until the whole history is there
+    val holds = { history: String -> file.exists() && Regex("""^\[\d+, $history\n]$""").matches(file.readText()) }
+    waitFor { holds("13\\.4, 52\\.5") }
     val title = notifications.getNotification(123).extras.getString(Notification.EXTRA_TITLE)
     assertEquals("Tracking user location at 13.4, 52.5 ", title)
-    assertTrue(Regex("""^\[\d+, 13\.4, 52\.5\n]$""").matches(file.readText()))
 
     file.writeText("Cleared")
     shadowOf(providers).simulateLocation(fix(2.35, 48.85, 30))
-    waitFor { !file.readText().contains("Cleared") }
-    assertTrue(Regex("""^\[\d+, 2\.35, 48\.85\n]$""").matches(file.readText()))
+    waitFor { holds("2\\.35, 48\\.85") }
 
     controller.withIntent(command("stop")).startCommand(0, 2)
     assertTrue(shadowOf(controller.get()).isForegroundStopped)
