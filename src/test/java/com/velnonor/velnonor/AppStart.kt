@@ -15,7 +15,7 @@ class AppStart {
   @Test
   fun start() {
     val activity = launchApp().get()
-    val manager = (activity.application as MainApplication).reactNativeHost.reactInstanceManager
+    val manager = activity.host
     println("main component: ${manager.mainComponentName}, bundle: ${manager.jsBundleFile}")
     println("native modules: ${manager.currentReactContext!!.nativeModules.keys.joinToString()}")
     println("view managers: ${manager.viewManagers.keys.joinToString()}")

@@ -12,13 +12,13 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-  private val app = RuntimeEnvironment.getApplication() as MainApplication
+  private val app = RuntimeEnvironment.getApplication()
 
   @Test
   fun launcherStartsTheHostWithEveryModuleOfThePackage() {
     val activity = launchApp().get()
 
-    val manager = app.reactNativeHost.reactInstanceManager
+    val manager = activity.host
     assertEquals("assets://index.android.bundle", manager.jsBundleFile)
     assertEquals("main", manager.mainComponentName)
     val context = manager.currentReactContext!!

@@ -20,8 +20,7 @@ class ChartAndMapTest {
   @Test
   fun plotlyViewDrawsThroughPlotlyOnceThePageHasLoaded() {
     val activity = launchApp().get()
-    val host = (activity.application as MainApplication).reactNativeHost.reactInstanceManager
-    val manager = host.viewManagers["PlotlyView"] as PlotlyViewManager
+    val manager = activity.host.viewManagers["PlotlyView"] as PlotlyViewManager
     val view = manager.createView(ThemedReactContext(activity.reactContext as ReactApplicationContext, activity))
     manager.updateProperties(view, mapOf("data" to "[{\"y\":[1,2]}]"))
 

@@ -3,6 +3,7 @@ package com.velnonor.velnonor
 import android.content.RestrictionsManager
 import android.os.Bundle
 import com.facebook.react.ReactApplication
+import com.facebook.react.ReactInstanceManager
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.WritableMap
@@ -58,8 +59,12 @@ fun launchApp(restrictions: Bundle = Bundle()): ActivityController<MainActivity>
   return Robolectric.buildActivity(MainActivity::class.java, launch).setup()
 }
 
+/** The host that runs the app's packages. */
+val MainActivity.host: ReactInstanceManager
+  get() = (application as ReactApplication).reactNativeHost.reactInstanceManager
+
 val MainActivity.reactContext: ReactContext
-  get() = (application as ReactApplication).reactNativeHost.reactInstanceManager.currentReactContext!!
+  get() = host.currentReactContext!!
 
 @Suppress("UNCHECKED_CAST")
 fun <T> MainActivity.module(name: String) = reactContext.nativeModules[name] as T

@@ -17,7 +17,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -125,6 +124,6 @@ class LocationTrackingTest {
     shadowOf(providers).setProviderEnabled(AndroidLocationManager.GPS_PROVIDER, false)
     shadowOf(providers).setProviderEnabled(AndroidLocationManager.NETWORK_PROVIDER, false)
     assertEquals("GPS/Network is disabled", failure())
-    assertFalse(shadowOf(providers).getLocationUpdateListeners().isNotEmpty())
+    assertTrue(shadowOf(providers).getLocationUpdateListeners().isEmpty())
   }
 }
