@@ -7,6 +7,7 @@ import android.app.Activity
 interface NativeModule {
   fun getName(): String
   fun initialize()
+  fun invalidate()
 }
 
 interface LifecycleEventListener {
@@ -36,4 +37,6 @@ abstract class ReactContextBaseJavaModule(private val reactContext: ReactApplica
   open fun getConstants(): Map<String, Any?> = emptyMap()
 
   override fun initialize() {}
+
+  override fun invalidate() {}
 }

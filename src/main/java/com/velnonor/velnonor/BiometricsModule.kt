@@ -65,18 +65,30 @@ class BiometricsModule(private val reactContext: ReactApplicationContext) :
       }
 
       val options = AuthenticationOptions(optionsArg)
+      val authenticationPolicy = getAuthenticationPolicy(options.screenLockCredentials)
 
       val promptInfo = BiometricPrompt.PromptInfo.Builder()
         .setTitle(reason.title!!)
         .setSubtitle(reason.description!!)
-        .setAllowedAuthenticators(getAuthenticationPolicy(options.screenLockCredentials))
+        .setAllowedAuthenticators(authenticationPolicy)
+        .apply {
+          // Without device credentials the prompt needs its own way out.
+          if (authenticationPolicy == BiometricManager.Authenticators.BIOMETRIC_STRONG) {
+            setNegativeButtonText(currentActivity.getString(android.R.string.cancel))
+          }
+        }
         .build()
+
+      // A failed attempt leaves the prompt open; only the first result settles the promise.
+      var settled = false
 
       val biometricPrompt = BiometricPrompt(
         currentActivity,
         ContextCompat.getMainExecutor(currentActivity),
         object : BiometricPrompt.AuthenticationCallback() {
           override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+            if (settled) return
+            settled = true
             val error = Exception(errString.toString())
             Log.e(TAG, "authentication error", error)
             val result = WritableNativeMap().apply {
@@ -88,6 +100,8 @@ class BiometricsModule(private val reactContext: ReactApplicationContext) :
           }
 
           override fun onAuthenticationFailed() {
+            if (settled) return
+            settled = true
             Log.e(TAG, "authentication failed")
             val result = WritableNativeMap().apply {
               putBoolean("success", false)
@@ -96,6 +110,8 @@ class BiometricsModule(private val reactContext: ReactApplicationContext) :
           }
 
           override fun onAuthenticationSucceeded(authResult: BiometricPrompt.AuthenticationResult) {
+            if (settled) return
+            settled = true
             Log.i(TAG, "authentication success")
             val result = WritableNativeMap().apply {
               putBoolean("success", true)

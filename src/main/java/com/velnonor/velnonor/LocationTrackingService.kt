@@ -6,11 +6,14 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.IBinder
+import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.google.android.gms.location.LocationServices
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
@@ -18,6 +21,7 @@ class LocationTrackingService : Service() {
   private lateinit var notificationManager: NotificationManager
   private lateinit var locationManager: LocationManager
   private val locations = mutableListOf<String>()
+  private var tracking: Job? = null
 
   override fun onBind(intent: Intent): IBinder? {
     return null
@@ -54,8 +58,10 @@ class LocationTrackingService : Service() {
           .setSmallIcon(R.drawable.spinner_dropdown_background)
           .build()
 
-      // 1000 × 20 = 20,000 ms, so updates are requested every 20 seconds.
-      locationManager
+      // 1000 × 20 = 20,000 ms, so updates are requested every 20 seconds. A new start replaces
+      // the collection of the one before.
+      tracking?.cancel()
+      tracking = locationManager
         .getLocation(1000L * 20)
         .onEach { location ->
           val updatedNotification = NotificationCompat.Builder(applicationContext, "location")
@@ -87,15 +93,18 @@ class LocationTrackingService : Service() {
           // MODE_PRIVATE truncates the file, so the whole list is rewritten each time. This also
           // overwrites any "Cleared" marker.
           applicationContext.openFileOutput(FILENAME, Context.MODE_PRIVATE).use {
-            it.write(locations.toString().toByteArray())
+            it.write(locations.joinToString("").toByteArray())
           }
         }
+        // Missing permissions or disabled providers end the flow with an exception.
+        .catch { Log.e("LocationTrackingService", "location tracking failed", it) }
         .launchIn(CoroutineScope(SupervisorJob() + Dispatchers.IO))
 
       startForeground(123, notification)
     } else {
-      // Removes the notification. The location collection started above keeps running.
+      // Removes the notification and ends the location collection started above.
       stopForeground(true)
+      tracking?.cancel()
     }
 
     return super.onStartCommand(intent, flags, startId)

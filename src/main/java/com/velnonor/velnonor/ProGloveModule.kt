@@ -22,6 +22,7 @@ class ProGloveModule(private val reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext) {
 
     private var registeredBroadcastReceiver = false
+    private var unregisterTimer: Timer? = null
     private val intentFilter = IntentFilter().apply {
         addAction(ACTION_BARCODE_INTENT)
         addAction(ACTION_SCANNER_STATE_INTENT)
@@ -69,12 +70,14 @@ class ProGloveModule(private val reactContext: ReactApplicationContext) :
             when (value) {
                 is String -> filteredExtras.putString(key, value)
                 is Int -> filteredExtras.putInt(key, value)
+                is IntArray -> filteredExtras.putIntArray(key, value)
                 is Array<*> -> {
                     // Check if the array is of String type
                     if (value is Array<*> && value.isArrayOf<String>()) {
                         filteredExtras.putStringArray(key, value as Array<out String>)
                     } else if (value.isArrayOf<Int>()) {
-                        filteredExtras.putIntArray(key, value as IntArray)
+                        @Suppress("UNCHECKED_CAST")
+                        filteredExtras.putIntArray(key, (value as Array<Int>).toIntArray())
                     }
                 }
                 else -> Log.d(TAG, "Intent Filtering: Unsupported type for key: $key, type: ${value?.javaClass?.name}")
@@ -116,6 +119,8 @@ class ProGloveModule(private val reactContext: ReactApplicationContext) :
     }
 
     private fun registerReceiver() {
+        // A register after disconnect keeps the receiver that the pending timer would remove.
+        unregisterTimer?.cancel()
         if (!registeredBroadcastReceiver) {
             registeredBroadcastReceiver = true
             reactContext.registerReceiver(broadcastReceiver, intentFilter)
@@ -154,7 +159,9 @@ class ProGloveModule(private val reactContext: ReactApplicationContext) :
         triggerQueryScannerState()
         promise.resolve(null)
 
-        Timer().schedule(object : TimerTask() {
+        unregisterTimer?.cancel()
+        unregisterTimer = Timer()
+        unregisterTimer?.schedule(object : TimerTask() {
             override fun run() {
                 unregisterReceiver()
             }
@@ -176,6 +183,7 @@ class ProGloveModule(private val reactContext: ReactApplicationContext) :
 
         val intent = Intent().apply { this.component = componentName }
         currentActivity.startActivity(intent)
+        promise.resolve(null)
     }
 
     private fun disconnectProGlove() {
@@ -197,6 +205,11 @@ class ProGloveModule(private val reactContext: ReactApplicationContext) :
         }
         reactContext.sendBroadcast(intent)
         promise.resolve(null)
+    }
+
+    override fun invalidate() {
+        unregisterTimer?.cancel()
+        unregisterReceiver()
     }
 
     override fun getName(): String = "ProGlove"

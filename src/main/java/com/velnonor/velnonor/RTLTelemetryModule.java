@@ -12,10 +12,9 @@ import java.util.Map;
 public class RTLTelemetryModule extends ReactContextBaseJavaModule {
     @Override
     public Map<String, Object> getConstants() {
-        // Subtracting uptime from the wall clock gives the boot time. For example, 1,000,000 minus
-        // 400,000 gives 600,000. Uptime excludes deep sleep, so the result can come out later than
-        // the real boot.
-        long systemStartupTimeMillis = System.currentTimeMillis() - SystemClock.uptimeMillis();
+        // Subtracting the time since boot from the wall clock gives the boot time. For example,
+        // 1,000,000 minus 400,000 gives 600,000. elapsedRealtime counts deep sleep too.
+        long systemStartupTimeMillis = System.currentTimeMillis() - SystemClock.elapsedRealtime();
         return Collections.singletonMap(
                 "systemStartupTimeMilliseconds",
                 systemStartupTimeMillis

@@ -125,6 +125,7 @@ class WebViewRuntimeEngine(
       // The bridge is removed before destroy so the page can no longer call into the host.
       this@WebViewRuntimeEngine.webView.removeJavascriptInterface("postMessageToMainHandler")
       this@WebViewRuntimeEngine.webView.removeAllViews()
+      (this@WebViewRuntimeEngine.webView.parent as? ViewGroup)?.removeView(this@WebViewRuntimeEngine.webView)
       this@WebViewRuntimeEngine.webView.destroy()
       Log.i(this@WebViewRuntimeEngine.tag, "destroyed")
     }

@@ -14,27 +14,31 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
-/** The JS side of a test: a promise that keeps how it was settled. */
+/** The JS side of a test: a promise that keeps how, and how often, it was settled. */
 class TestPromise : Promise {
   var resolved: Any? = null
   var rejected: Throwable? = null
   var userInfo: WritableMap? = null
+  var settles = 0
 
   override fun resolve(value: Any?) {
     resolved = value
+    settles++
   }
 
   override fun reject(throwable: Throwable) {
     rejected = throwable
+    settles++
   }
 
   override fun reject(throwable: Throwable, userInfo: WritableMap) {
-    rejected = throwable
+    reject(throwable)
     this.userInfo = userInfo
   }
 
   override fun reject(code: String, throwable: Throwable?) {
     rejected = throwable
+    settles++
   }
 }
 

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import android.location.LocationManager as AndroidLocationManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -84,20 +85,41 @@ class LocationTrackingTest {
     assertEquals(123, shadowOf(controller.get()).lastForegroundNotificationId)
 
     val file = app.getFileStreamPath(FILENAME)
-    waitFor { shadowOf(providers).getLocationUpdateListeners(AndroidLocationManager.GPS_PROVIDER).isNotEmpty() }
+    val listeners = { shadowOf(providers).getLocationUpdateListeners(AndroidLocationManager.GPS_PROVIDER) }
+    waitFor { listeners().isNotEmpty() }
     shadowOf(providers).simulateLocation(fix(13.4, 52.5))
     // the service writes from a background thread: wait until the whole history is there
-    val holds = { history: String -> file.exists() && Regex("""^\[\d+, $history\n]$""").matches(file.readText()) }
+    val holds = { history: String -> file.exists() && Regex("""^\d+, $history\n$""").matches(file.readText()) }
     waitFor { holds("13\\.4, 52\\.5") }
     val title = notifications.getNotification(123).extras.getString(Notification.EXTRA_TITLE)
     assertEquals("Tracking user location at 13.4, 52.5 ", title)
 
+    // a second start replaces the first collection instead of adding one
     file.writeText("Cleared")
+    val first = listeners().single()
+    controller.withIntent(command("start")).startCommand(0, 2)
+    waitFor { listeners().singleOrNull().let { it != null && it != first } }
     shadowOf(providers).simulateLocation(fix(2.35, 48.85, 30))
     waitFor { holds("2\\.35, 48\\.85") }
 
-    controller.withIntent(command("stop")).startCommand(0, 2)
+    controller.withIntent(command("stop")).startCommand(0, 3)
     assertTrue(shadowOf(controller.get()).isForegroundStopped)
+    waitFor { listeners().isEmpty() }
+  }
+
+  @Test
+  fun serviceStartedWithoutPermissionDoesNotCrash() {
+    val uncaught = mutableListOf<Throwable>()
+    val handler = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+    try {
+      val start = Intent(app, LocationTrackingService::class.java).putExtra("action", "start")
+      Robolectric.buildService(LocationTrackingService::class.java, start).create().startCommand(0, 1)
+      waitFor { ShadowLog.getLogsForTag("LocationTrackingService").isNotEmpty() }
+      assertEquals(listOf<Throwable>(), uncaught)
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(handler)
+    }
   }
 
   @Test

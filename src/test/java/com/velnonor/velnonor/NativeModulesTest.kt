@@ -50,9 +50,9 @@ class NativeModulesTest {
 
   @Test
   fun telemetryGivesTheStartupTime() {
-    val before = System.currentTimeMillis() - SystemClock.uptimeMillis()
+    val before = System.currentTimeMillis() - SystemClock.elapsedRealtime()
     val startup = activity.module<RTLTelemetryModule>("RTLTelemetryModule").getConstants()["systemStartupTimeMilliseconds"] as Long
-    val after = System.currentTimeMillis() - SystemClock.uptimeMillis()
+    val after = System.currentTimeMillis() - SystemClock.elapsedRealtime()
     assertTrue(startup in before..after)
   }
 
@@ -75,10 +75,20 @@ class NativeModulesTest {
       }
     }
     assertEquals(mapOf("success" to true), prompt { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }.resolved)
-    assertEquals(mapOf("success" to false), prompt { ShadowBiometricPrompt.failCurrentSessionOnce() }.resolved)
+    // the prompt stays open after a failed attempt; what follows must not settle the promise again
+    val failed = prompt {
+      ShadowBiometricPrompt.failCurrentSessionOnce()
+      ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+    }
+    assertEquals(mapOf("success" to false), failed.resolved)
+    assertEquals(1, failed.settles)
     val error = prompt { ShadowBiometricPrompt.authenticateCurrentSessionWithError(7, "Too many attempts") }
     assertEquals("authentication error", error.rejected!!.message)
     assertEquals(mapOf("success" to false, "error" to "Too many attempts"), error.userInfo)
+
+    // strong biometrics only: the prompt gets a cancel button instead of the screen lock
+    options.putBoolean("screenLockCredentials", false)
+    assertEquals(mapOf("success" to true), prompt { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }.resolved)
   }
 
   @Test
@@ -159,7 +169,7 @@ class NativeModulesTest {
     call<ProGloveModule>("ProGlove") { disconnect(it) }
     assertTrue("com.proglove.api.DISCONNECT" in broadcasts())
 
-    call<ProGloveModule>("ProGlove") { initPairing(it) }
+    assertEquals(1, call<ProGloveModule>("ProGlove") { initPairing(it) }.settles)
     assertEquals(
       ComponentName("de.proglove.connect", "de.proglove.coreui.activities.PairingActivity"),
       shadowOf(activity).nextStartedActivity.component,
