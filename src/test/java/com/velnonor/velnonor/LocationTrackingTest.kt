@@ -43,6 +43,10 @@ class LocationTrackingTest {
     this.latitude = latitude
   }
 
+  private fun command(action: String) = Intent(app, LocationTrackingService::class.java).putExtra("action", action)
+
+  private fun startService() = Robolectric.buildService(LocationTrackingService::class.java, command("start")).create().startCommand(0, 1)
+
   private fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 5000
     while (!condition() && System.currentTimeMillis() < end) {
@@ -78,8 +82,7 @@ class LocationTrackingTest {
   @Test
   fun serviceShowsAndRecordsEachFix() {
     grantLocation()
-    val command = { action: String -> Intent(app, LocationTrackingService::class.java).putExtra("action", action) }
-    val controller = Robolectric.buildService(LocationTrackingService::class.java, command("start")).create().startCommand(0, 1)
+    val controller = startService()
     val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
     assertEquals("location", notifications.notificationChannels.single().id)
     assertEquals(123, shadowOf(controller.get()).lastForegroundNotificationId)
@@ -113,8 +116,7 @@ class LocationTrackingTest {
     val handler = Thread.getDefaultUncaughtExceptionHandler()
     Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
     try {
-      val start = Intent(app, LocationTrackingService::class.java).putExtra("action", "start")
-      Robolectric.buildService(LocationTrackingService::class.java, start).create().startCommand(0, 1)
+      startService()
       waitFor { ShadowLog.getLogsForTag("LocationTrackingService").isNotEmpty() }
       assertEquals(listOf<Throwable>(), uncaught)
     } finally {
