@@ -24,16 +24,15 @@ public class ApiSettingsModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void setSettings(String settings) {
-    // Uses the same key string as VELNONOR_API_SETTINGS and getConstants. apply() writes in the
-    // background, so the write is not finished when this returns.
-    mPreferences.edit().putString("velnonor.api.settings", settings).apply();
+    // apply() writes in the background, so the write is not finished when this returns.
+    mPreferences.edit().putString(VELNONOR_API_SETTINGS, settings).apply();
   }
 
   // Export constant to be used in JavaScript
   @Override
   public Map<String, Object> getConstants() {
     // Null until setSettings has stored a value. Reads the same key setSettings writes.
-    return Collections.singletonMap("PERSISTED_SETTINGS", this.mPreferences.getString("velnonor.api.settings", null));
+    return Collections.singletonMap("PERSISTED_SETTINGS", this.mPreferences.getString(VELNONOR_API_SETTINGS, null));
   }
 
   @NonNull
