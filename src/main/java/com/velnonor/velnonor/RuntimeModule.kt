@@ -120,7 +120,7 @@ class RuntimeModule(private val reactContext: ReactApplicationContext) :
     // Posted to the main thread because callers include the WebView's JavascriptInterface, which
     // runs on a WebView background thread.
     handler.post {
-      this@RuntimeModule.reactContext
+      reactContext
         .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
         .emit("VelnonorPostRuntimeMessageToMain", message)
     }

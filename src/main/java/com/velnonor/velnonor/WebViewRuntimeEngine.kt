@@ -23,9 +23,9 @@ class WebViewRuntimeEngine(
   override var host: RuntimeEngineHost? = null
     set(value) {
       field = value
-      this@WebViewRuntimeEngine.postMessageToMainHandler.host = value
+      postMessageToMainHandler.host = value
 
-      Log.i(this@WebViewRuntimeEngine.tag, "host set")
+      Log.i(tag, "host set")
     }
 
   /**
@@ -40,8 +40,8 @@ class WebViewRuntimeEngine(
    * Read from the raw resource on first access, then cached.
    */
   override val runtimeBundleContents: String by lazy {
-    Log.i(this@WebViewRuntimeEngine.tag, "runtime bundle loaded from file system")
-    this@WebViewRuntimeEngine.reactContext.applicationContext.resources.openRawResource(R.raw.runtime_no_babel)
+    Log.i(tag, "runtime bundle loaded from file system")
+    reactContext.applicationContext.resources.openRawResource(R.raw.runtime_no_babel)
       .bufferedReader()
       .use { it.readText() }
   }
@@ -69,41 +69,41 @@ class WebViewRuntimeEngine(
 
   override fun prepareEnvironment() {
     handler.post {
-      this@WebViewRuntimeEngine.webView = WebView(this@WebViewRuntimeEngine.reactContext)
-      this@WebViewRuntimeEngine.webView.settings.javaScriptEnabled = true
+      webView = WebView(reactContext)
+      webView.settings.javaScriptEnabled = true
       // This setting applies to every WebView in the process, not just this one.
       WebView.setWebContentsDebuggingEnabled(false)
 
-      this@WebViewRuntimeEngine.webView.addJavascriptInterface(
-        this@WebViewRuntimeEngine.postMessageToMainHandler,
+      webView.addJavascriptInterface(
+        postMessageToMainHandler,
         "postMessageToMainHandler"
       )
 
       // Zero size keeps the WebView invisible while attached. With no current activity it is never
       // attached.
-      this@WebViewRuntimeEngine.reactContext.currentActivity?.addContentView(
-        this@WebViewRuntimeEngine.webView,
+      reactContext.currentActivity?.addContentView(
+        webView,
         ViewGroup.LayoutParams(0, 0)
       )
 
-      Log.i(this@WebViewRuntimeEngine.tag, "prepared")
+      Log.i(tag, "prepared")
     }
   }
 
   override fun insertShims() {
-    this@WebViewRuntimeEngine.evaluate(this@WebViewRuntimeEngine.shims)
+    evaluate(shims)
 
-    Log.i(this@WebViewRuntimeEngine.tag, "inserted shims")
+    Log.i(tag, "inserted shims")
   }
 
   override fun runtimeBundleDidLoad() {
-    Log.i(this@WebViewRuntimeEngine.tag, "runtime bundle loaded")
+    Log.i(tag, "runtime bundle loaded")
   }
 
   override fun evaluate(javascript: String) {
     handler.post {
-      this@WebViewRuntimeEngine.webView.evaluateJavascript(javascript) { s ->
-        Log.d(this@WebViewRuntimeEngine.tag, "result of evaluate: $s")
+      webView.evaluateJavascript(javascript) { s ->
+        Log.d(tag, "result of evaluate: $s")
       }
     }
   }
@@ -117,17 +117,17 @@ class WebViewRuntimeEngine(
               return true;
           })()
         """
-    this@WebViewRuntimeEngine.evaluate(postMessageScript)
+    evaluate(postMessageScript)
   }
 
   override fun destroy() {
     handler.post {
       // The bridge is removed before destroy so the page can no longer call into the host.
-      this@WebViewRuntimeEngine.webView.removeJavascriptInterface("postMessageToMainHandler")
-      this@WebViewRuntimeEngine.webView.removeAllViews()
-      (this@WebViewRuntimeEngine.webView.parent as? ViewGroup)?.removeView(this@WebViewRuntimeEngine.webView)
-      this@WebViewRuntimeEngine.webView.destroy()
-      Log.i(this@WebViewRuntimeEngine.tag, "destroyed")
+      webView.removeJavascriptInterface("postMessageToMainHandler")
+      webView.removeAllViews()
+      (webView.parent as? ViewGroup)?.removeView(webView)
+      webView.destroy()
+      Log.i(tag, "destroyed")
     }
   }
 }
