@@ -28,22 +28,20 @@ class MainActivity : ReactActivity() {
 
     PrivacyScreenModule.mainActivity = this
 
-    var xml = getResources()
     // Build-time flag. When false, the service component's enabled state is never touched here.
-    var isLocationTrackingEnabled = xml.getBoolean(R.bool.is_location_tracking_enabled)
+    var isLocationTrackingEnabled = resources.getBoolean(R.bool.is_location_tracking_enabled)
     if(isLocationTrackingEnabled){
 
       val restrictionsManager = applicationContext.getSystemService(Context.RESTRICTIONS_SERVICE) as RestrictionsManager
       val appRestrictions = restrictionsManager.applicationRestrictions
       // Managed app restriction. A missing key reads as false, which disables the service
       // component.
-      var isEnabledFromJS = appRestrictions.getBoolean(IS_TRACKING_ENABLED)
+      var isEnabledByRestrictions = appRestrictions.getBoolean(IS_TRACKING_ENABLED)
 
-      var pm: PackageManager  = getPackageManager()
       var componentName: ComponentName = ComponentName(this, LocationTrackingService::class.java)
-      if(isEnabledFromJS){
+      if(isEnabledByRestrictions){
         // DONT_KILL_APP keeps the running process alive while the component state changes.
-        pm.setComponentEnabledSetting(
+        packageManager.setComponentEnabledSetting(
           componentName,
           PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
           PackageManager.DONT_KILL_APP)
@@ -62,12 +60,12 @@ class MainActivity : ReactActivity() {
           )
         }
 
-        val myService: Intent = Intent(applicationContext, LocationTrackingService::class.java)
-        myService.putExtra("action","start")
-        applicationContext.startService(myService)
+        val serviceIntent: Intent = Intent(applicationContext, LocationTrackingService::class.java)
+        serviceIntent.putExtra("action","start")
+        applicationContext.startService(serviceIntent)
       }
       else {
-        pm.setComponentEnabledSetting(
+        packageManager.setComponentEnabledSetting(
           componentName,
           PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
           PackageManager.DONT_KILL_APP)
@@ -108,9 +106,9 @@ class MainActivity : ReactActivity() {
     super.onDestroy()
 
     // The "stop" action makes the service remove its foreground notification.
-    val myService: Intent = Intent(applicationContext, LocationTrackingService::class.java)
-    myService.putExtra("action","stop")
-    applicationContext.startService(myService)
+    val serviceIntent: Intent = Intent(applicationContext, LocationTrackingService::class.java)
+    serviceIntent.putExtra("action","stop")
+    applicationContext.startService(serviceIntent)
   }
 
   override fun onWindowFocusChanged(hasFocus: Boolean) {
