@@ -65,7 +65,7 @@ class LiquidCoreRuntimeEngine(
             setExceptionHandler { exception ->
                 Log.e(
                     "LiquidCoreRuntime",
-                    "Got unexpected exception exception:${exception.toString()}\n${exception.error.stack()}",
+                    "Got unexpected exception exception:$exception\n${exception.error.stack()}",
                     exception
                 )
             }

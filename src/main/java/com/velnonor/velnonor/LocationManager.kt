@@ -39,7 +39,7 @@ class LocationManager(
         throw Exception("Location permissions not granted")
       }
 
-      var locationManager = context.getSystemService(android.content.Context.LOCATION_SERVICE) as android.location.LocationManager
+      var locationManager = context.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager
       var gps_enabled = locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
       var network_enabled = locationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)
 

@@ -73,7 +73,7 @@ class ProGloveModule(private val reactContext: ReactApplicationContext) :
                 is IntArray -> filteredExtras.putIntArray(key, value)
                 is Array<*> -> {
                     // Check if the array is of String type
-                    if (value is Array<*> && value.isArrayOf<String>()) {
+                    if (value.isArrayOf<String>()) {
                         filteredExtras.putStringArray(key, value as Array<out String>)
                     } else if (value.isArrayOf<Int>()) {
                         @Suppress("UNCHECKED_CAST")

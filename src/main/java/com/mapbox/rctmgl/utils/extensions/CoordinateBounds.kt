@@ -2,7 +2,6 @@ package com.mapbox.rctmgl.utils.extensions
 
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableArray
-import com.facebook.react.bridge.WritableArray
 import com.mapbox.maps.CoordinateBounds
 import com.mapbox.rctmgl.utils.GeoJSONUtils
 import com.mapbox.rctmgl.utils.LatLng
@@ -15,7 +14,7 @@ fun CoordinateBounds.toReadableArray(): ReadableArray {
   val array = Arguments.createArray()
   val neLatLng = LatLng(this.northeast.latitude(), this.northeast.longitude())
   val swLatLng = LatLng(this.southwest.latitude(), this.southwest.longitude())
-  array.pushArray(GeoJSONUtils.fromLatLng(neLatLng) as ReadableArray)
-  array.pushArray(GeoJSONUtils.fromLatLng(swLatLng) as ReadableArray)
+  array.pushArray(GeoJSONUtils.fromLatLng(neLatLng))
+  array.pushArray(GeoJSONUtils.fromLatLng(swLatLng))
   return array
 }
