@@ -17,6 +17,11 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
+/**
+ * App-private history file, written by the service and reset by a "Cleared" marker.
+ */
+const val FILENAME = "location.txt"
+
 class LocationTrackingService : Service() {
   private lateinit var notificationManager: NotificationManager
   private lateinit var locationManager: LocationManager

@@ -1,6 +1,0 @@
-package com.velnonor.velnonor
-
-/**
- * App-private history file, written by the service and reset by a "Cleared" marker.
- */
-const val FILENAME = "location.txt"
