@@ -23,7 +23,7 @@ class RuntimeModule(private val reactContext: ReactApplicationContext) :
    * matches.
    */
   private val isEmulator: Boolean by lazy {
-    return@lazy when {
+    when {
       Build.BRAND.startsWith("generic") && Build.DEVICE.startsWith("generic") -> true
       Build.FINGERPRINT.startsWith("generic") -> true
       Build.FINGERPRINT.startsWith("unknown") -> true
