@@ -12,7 +12,7 @@ open class ReactActivityDelegate(
     get() = (activity!!.application as ReactApplication).reactNativeHost.reactInstanceManager
 
   open fun onCreate(savedInstanceState: Bundle?) {
-    mainComponentName?.let { reactInstanceManager.startReactApplication(activity!!, it) }
+    mainComponentName?.let { reactInstanceManager.startReactApplication(it) }
   }
 
   open fun onResume() {

@@ -35,17 +35,17 @@ class ReactInstanceManager(
   /** View managers of the running app by their JS names. */
   val viewManagers = LinkedHashMap<String, ViewManager<*, *>>()
 
-  fun startReactApplication(activity: Activity, appKey: String) {
+  /** The activity reaches the context through [onHostResume], which its onResume calls next. */
+  fun startReactApplication(appKey: String) {
     mainComponentName = appKey
-    val context = currentReactContext ?: ReactApplicationContext(application).also { context ->
-      for (reactPackage in packages) {
-        reactPackage.createNativeModules(context).forEach { context.nativeModules[it.getName()] = it }
-        reactPackage.createViewManagers(context).forEach { viewManagers[it.getName()] = it }
-      }
-      currentReactContext = context
-      context.nativeModules.values.forEach { it.initialize() }
+    if (currentReactContext != null) return
+    val context = ReactApplicationContext(application)
+    for (reactPackage in packages) {
+      reactPackage.createNativeModules(context).forEach { context.nativeModules[it.getName()] = it }
+      reactPackage.createViewManagers(context).forEach { viewManagers[it.getName()] = it }
     }
-    context.onHostResume(activity)
+    currentReactContext = context
+    context.nativeModules.values.forEach { it.initialize() }
   }
 
   fun onHostResume(activity: Activity) {
